@@ -668,6 +668,7 @@ public class FinaEracunClient {
     public static void main(String[] args) {
         // Start new trace for this run
         String traceId = AppLogger.startTrace();
+        logger.info("=== FINA e-Racun Client Started === (TraceID: {})", traceId);
         CommandLineArgs cmdArgs = null;
 
         // Parse command line arguments
@@ -689,8 +690,6 @@ public class FinaEracunClient {
         }
 
         try {
-            logger.info("=== FINA e-Racun Client Started === (TraceID: {})", traceId);
-
             // Status check mode - validate different inputs
             if (cmdArgs.isStatusCheckMode()) {
                 logger.info("Status check mode for document: {}", cmdArgs.statusDocumentId);

@@ -221,6 +221,14 @@ public class ConfigManager {
         properties.setProperty("certificate.truststore.password", password);
     }
 
+    public String getFinaDemoUrl() {
+        return properties.getProperty("fina.demo.url", FinaConfig.DEFAULT_DEMO_URL);
+    }
+
+    public String getFinaProdUrl() {
+        return properties.getProperty("fina.prod.url", FinaConfig.DEFAULT_PROD_URL);
+    }
+
     // ==================== SveRačun Configuration (POSTA) ====================
 
     public String getSveRacunApiKey() {
@@ -313,6 +321,14 @@ public class ConfigManager {
         properties.setProperty("mer.software.id", softwareId);
     }
 
+    public String getMerDemoUrl() {
+        return properties.getProperty("mer.demo.url", MojEracunConfig.DEFAULT_DEMO_URL);
+    }
+
+    public String getMerProdUrl() {
+        return properties.getProperty("mer.prod.url", MojEracunConfig.DEFAULT_PROD_URL);
+    }
+
     // ==================== Shared Environment Setting ====================
 
     public boolean isDemoEnvironment() {
@@ -341,6 +357,8 @@ public class ConfigManager {
         config.setErpID(getErpID());
         config.setTruststorePath(getTruststorePath());
         config.setTruststorePassword(getTruststorePassword());
+        config.setDemoUrl(getFinaDemoUrl());
+        config.setProdUrl(getFinaProdUrl());
 
         return config;
     }
@@ -372,6 +390,8 @@ public class ConfigManager {
         config.setCompanyId(getMerCompanyId());
         config.setCompanyBU(getMerCompanyBU());
         config.setSoftwareId(getMerSoftwareId());
+        config.setDemoUrl(getMerDemoUrl());
+        config.setProdUrl(getMerProdUrl());
 
         return config;
     }
