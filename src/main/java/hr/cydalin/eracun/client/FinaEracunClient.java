@@ -910,6 +910,8 @@ public class FinaEracunClient {
                 if (statusResponse != null) {
                     System.out.println("Document Status: " + statusResponse.getDocumentStatus());
                 }
+            } else {
+                System.err.println("ERROR: Invoice rejected: " + response.getErrorMessage());
             }
         }
 

@@ -84,6 +84,8 @@ public class XMLSigner {
         if (first != null && EXT_NS.equals(first.getNamespaceURI()) && "UBLExtensions".equals(first.getLocalName())) {
             extensions = (Element) first;
         } else {
+            // Explicit declaration, so the canonical form signed here matches the parsed one
+            root.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:ext", EXT_NS);
             extensions = doc.createElementNS(EXT_NS, "ext:UBLExtensions");
             root.insertBefore(extensions, root.getFirstChild());
         }

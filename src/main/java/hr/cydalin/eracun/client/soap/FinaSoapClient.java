@@ -223,6 +223,10 @@ public class FinaSoapClient {
      */
     private Element createMessage(Document doc, String messageName, String messageType) {
         Element envelope = doc.createElementNS(SOAP_NS, "soapenv:Envelope");
+        // Explicit declarations, so the canonical form signed here matches the one the receiver parses
+        envelope.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:soapenv", SOAP_NS);
+        envelope.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:wsse", WSSE_NS);
+        envelope.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:wsu", WSU_NS);
         envelope.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:b2b", B2B_NS);
         doc.appendChild(envelope);
         envelope.appendChild(doc.createElementNS(SOAP_NS, "soapenv:Header"));
@@ -260,7 +264,6 @@ public class FinaSoapClient {
         Element body = (Element) envelope.getElementsByTagNameNS(SOAP_NS, "Body").item(0);
 
         Element security = doc.createElementNS(WSSE_NS, "wsse:Security");
-        security.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:wsu", WSU_NS);
         security.setAttributeNS(SOAP_NS, "soapenv:mustUnderstand", "1");
         header.appendChild(security);
 
