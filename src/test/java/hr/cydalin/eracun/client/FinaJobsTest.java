@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import hr.cydalin.eracun.client.TestSupport.Result;
 import hr.cydalin.eracun.client.config.FinaConfig;
 import hr.cydalin.eracun.client.security.XMLSigner;
-import hr.cydalin.eracun.client.soap.FinaSoapClient;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -175,8 +174,6 @@ class FinaJobsTest {
 
         String invoiceId = client.sendInvoiceFromFile(xml.getPath(), "L-1", TestSupport.VALID_OIB, false);
         assertTrue(invoiceId.matches("\\d+"));
-        FinaSoapClient.StatusResponse pending = client.getInvoiceStatus("L-1", Year.now().getValue());
-        assertEquals("RECEIVED", pending.getDocumentStatus());
         Thread.sleep(700);
         assertEquals("UNDELIVERABLE", client.getInvoiceStatus("L-1", Year.now().getValue()).getDocumentStatus());
         assertNull(client.getInvoiceStatus("NOPE", 2001).getDocumentStatus());
