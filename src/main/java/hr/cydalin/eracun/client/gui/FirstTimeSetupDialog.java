@@ -101,7 +101,7 @@ public class FirstTimeSetupDialog extends JDialog {
      * Initializes the UI components.
      */
     private void initializeUI() {
-        setSize(1100, 1300);
+        setSize(700, 800);
         setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
 
         // Main panel
