@@ -15,6 +15,7 @@ import org.slf4j.Logger;
 /**
  * GUI tool for configuring e-invoice provider credentials.
  * Exits with 0 when a valid configuration exists or was saved, 1 otherwise.
+ * With the argument -settings it opens the settings dialog over the current configuration.
  */
 public class ConfigurationManagerGUI {
     private static final Logger logger = AppLogger.getLogger(ConfigurationManagerGUI.class);
@@ -33,6 +34,13 @@ public class ConfigurationManagerGUI {
 
         // 1. Check if configuration exists and is valid
         ConfigManager configManager = new ConfigManager();
+
+        // -settings: edit the current configuration in the settings dialog
+        if (args.length > 0 && "-settings".equals(args[0])) {
+            logger.info("Settings requested, opening settings dialog");
+            SwingUtilities.invokeLater(() -> showSettings(configManager));
+            return;
+        }
 
         if (configManager.isConfigured()) {
             logger.info("Configuration is valid for provider: {}", configManager.getProvider().getDisplayName());
@@ -74,5 +82,38 @@ public class ConfigurationManagerGUI {
         });
 
         // Note: The JVM will exit when the dialog closes (via the window listener)
+    }
+
+    /**
+     * Opens the settings dialog over the current configuration.
+     * Exits with 0 when a valid configuration exists after it closes, 1 otherwise.
+     */
+    private static void showSettings(ConfigManager configManager) {
+        // Create a minimal hidden frame as parent
+        JFrame hiddenFrame = new JFrame();
+        hiddenFrame.setUndecorated(true);
+        hiddenFrame.setLocationRelativeTo(null);
+
+        SettingsDialog dialog = new SettingsDialog(hiddenFrame, configManager);
+
+        dialog.addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosed(WindowEvent e) {
+                hiddenFrame.dispose();
+                if (configManager.isConfigured()) {
+                    logger.info("Settings closed (saved: {}), configuration valid for provider: {}",
+                            dialog.isConfigChanged(), configManager.getProvider().getDisplayName());
+                    System.out.println(dialog.isConfigChanged() ? "OK: Configuration saved"
+                            : "OK: Configuration valid (" + configManager.getProvider().getDisplayName() + ")");
+                    System.exit(0);
+                } else {
+                    logger.warn("Settings closed without a valid configuration");
+                    System.err.println("ERROR: Configuration not completed");
+                    System.exit(1);
+                }
+            }
+        });
+
+        dialog.setVisible(true);
     }
 }
