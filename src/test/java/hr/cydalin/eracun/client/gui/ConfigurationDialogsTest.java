@@ -31,6 +31,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.text.JTextComponent;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -49,6 +50,11 @@ class ConfigurationDialogsTest {
 
     @BeforeEach
     void noConfiguration() {
+        configFile.delete();
+    }
+
+    @AfterEach
+    void leaveNoConfiguration() {
         configFile.delete();
     }
 
