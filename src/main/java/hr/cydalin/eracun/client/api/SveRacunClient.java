@@ -919,9 +919,10 @@ public class SveRacunClient {
         response.setExternalStatus(json.optString("externalStatus", null));
 
         // Fiscalization details
-        if (json.has("fiscalizationDetails")) {
-            // When the key is present, each field is read with a default, so a missing successful
-            // field reads as false.
+        // The key may be absent or hold a JSON null before fiscalization; both are skipped.
+        if (json.optJSONObject("fiscalizationDetails") != null) {
+            // When the block is present, each field is read with a default, so a missing
+            // successful field reads as false.
             JSONObject fd = json.optJSONObject("fiscalizationDetails");
             response.setFiscalizationSuccessful(fd.optBoolean("successful", false));
             response.setFiscalizationErrorMessage(fd.optString("errorMessage", null));
@@ -934,7 +935,7 @@ public class SveRacunClient {
         }
 
         // Reporting details
-        if (json.has("reportingDetails")) {
+        if (json.optJSONObject("reportingDetails") != null) {
             // Read the same way as the fiscalization block. These values are stored, but none of
             // the status decisions in this class read them.
             JSONObject rd = json.optJSONObject("reportingDetails");
