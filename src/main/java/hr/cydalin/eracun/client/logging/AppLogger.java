@@ -304,7 +304,7 @@ public final class AppLogger {
     // Patterns for sensitive data detection
     private static final Pattern OIB_PATTERN = Pattern.compile("\\b\\d{11}\\b");
     private static final Pattern API_KEY_PATTERN = Pattern.compile(
-            "(?i)(api[_-]?key|apikey|authorization|bearer|token)[\"']?\\s*[:=]\\s*[\"']?([^\"'\\s,}{\\]]+)",
+            "(?i)(api[_-]?key|apikey|authorization|bearer|token)[\"']?\\s*[:=]\\s*[\"']?((?:bearer\\s+|basic\\s+)?[^\"'\\s,}{\\]]+)",
             Pattern.CASE_INSENSITIVE);
     private static final Pattern PASSWORD_PATTERN = Pattern.compile(
             "(?i)(password|passwd|pwd|secret|credential)[\"']?\\s*[:=]\\s*[\"']?([^\"'\\s,}{\\]]+)",
