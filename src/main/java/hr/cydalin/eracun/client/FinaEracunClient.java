@@ -707,6 +707,11 @@ public class FinaEracunClient {
             // If custom config path specified, load directly from file
             if (cmdArgs.configPath != null) {
                 logger.info("Loading configuration from file: {}", cmdArgs.configPath);
+                if (cmdArgs.isStatusCheckMode()) {
+                    System.err.println("ERROR: -status option is only available for Posta/MER providers");
+                    System.exit(1);
+                    return;
+                }
                 FinaConfig config = FinaConfig.fromProperties(cmdArgs.configPath);
                 InvoiceProvider provider = InvoiceProvider.FINA;
                 AppLogger.setProvider(provider.name());
