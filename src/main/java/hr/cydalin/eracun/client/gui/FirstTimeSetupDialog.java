@@ -701,7 +701,7 @@ public class FirstTimeSetupDialog extends JDialog {
 
         // Normalize VAT number
         String normalizedVat = vatNumber.toUpperCase().startsWith("HR")
-                ? vatNumber : "HR" + vatNumber;
+                ? vatNumber.toUpperCase() : "HR" + vatNumber;
 
         // Validate OIB portion
         String oibPart = normalizedVat.substring(2);
@@ -762,7 +762,7 @@ public class FirstTimeSetupDialog extends JDialog {
 
         // Normalize company ID
         String normalizedId = companyId.toUpperCase().startsWith("HR")
-                ? companyId : "HR" + companyId;
+                ? companyId.toUpperCase() : "HR" + companyId;
 
         // Validate OIB portion
         String oibPart = normalizedId.substring(2);

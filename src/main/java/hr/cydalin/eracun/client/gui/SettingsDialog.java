@@ -642,7 +642,7 @@ public class SettingsDialog extends JDialog {
         }
         
         // Normalize VAT number
-        String normalizedVat = vatNumber.toUpperCase().startsWith("HR") ? vatNumber : "HR" + vatNumber;
+        String normalizedVat = vatNumber.toUpperCase().startsWith("HR") ? vatNumber.toUpperCase() : "HR" + vatNumber;
         String oibPart = normalizedVat.substring(2);
         if (!oibPart.matches("\\d{11}")) {
             showError("VAT number must contain exactly 11 digits");
@@ -701,7 +701,7 @@ public class SettingsDialog extends JDialog {
         }
         
         // Normalize company ID
-        String normalizedId = companyId.toUpperCase().startsWith("HR") ? companyId : "HR" + companyId;
+        String normalizedId = companyId.toUpperCase().startsWith("HR") ? companyId.toUpperCase() : "HR" + companyId;
         String oibPart = normalizedId.substring(2);
         if (!oibPart.matches("\\d{11}")) {
             showError("Company ID must contain exactly 11 digits");
