@@ -208,9 +208,7 @@ public class FinaEracunClient {
     public FinaSoapClient.StatusResponse getInvoiceStatus(String invoiceNumber, int year) throws Exception {
         logger.info("Checking status for invoice: {}", invoiceNumber);
 
-        FinaSoapClient.StatusResponse response = soapClient.getInvoiceStatus(invoiceNumber, year);
-
-        return response;
+        return soapClient.getInvoiceStatus(invoiceNumber, year);
     }
 
     /**
@@ -713,8 +711,7 @@ public class FinaEracunClient {
                     return;
                 }
                 FinaConfig config = FinaConfig.fromProperties(cmdArgs.configPath);
-                InvoiceProvider provider = InvoiceProvider.FINA;
-                AppLogger.setProvider(provider.name());
+                AppLogger.setProvider(InvoiceProvider.FINA.name());
                 int finaExitCode = runFinaClient(config, cmdArgs);
                 if (finaExitCode != 0) {
                     System.exit(finaExitCode);
@@ -1232,23 +1229,23 @@ public class FinaEracunClient {
 
             int statusId = 0;
             String statusName = null;
-            int exitCode = 2; // Default to PENDING
+            int exitCode = MojEracunClient.EXIT_PENDING; // Default to PENDING
 
             if (queryResponse.hasDocuments()) {
                 MojEracunClient.QueryDocument doc = queryResponse.getDocuments().get(0);
                 statusId = doc.getStatusId();
                 statusName = doc.getStatusName();
-                boolean isFinal = (statusId == 40 || statusId == 70);
+                boolean isFinal = (statusId == MojEracunClient.STATUS_DELIVERED || statusId == MojEracunClient.STATUS_EREPORTING);
                 if (isFinal) {
-                    exitCode = 0;
-                } else if (statusId == 50) {
-                    exitCode = 3;
+                    exitCode = MojEracunClient.EXIT_SUCCESS;
+                } else if (statusId == MojEracunClient.STATUS_FAILED) {
+                    exitCode = MojEracunClient.EXIT_REJECTED;
                 }
             }
 
             if (cmdArgs.jsonOutput) {
                 JSONObject json = new JSONObject();
-                json.put("success", exitCode == 0);
+                json.put("success", exitCode == MojEracunClient.EXIT_SUCCESS);
                 json.put("electronicId", electronicId);
                 json.put("statusId", statusId);
                 if (statusName != null) {
