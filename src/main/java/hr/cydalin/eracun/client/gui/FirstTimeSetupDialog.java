@@ -320,10 +320,10 @@ public class FirstTimeSetupDialog extends JDialog {
      * Opens file chooser to select truststore file.
      */
     private void browseTruststore() {
-        javax.swing.JFileChooser fileChooser = new javax.swing.JFileChooser();
-        fileChooser.setFileFilter(new javax.swing.filechooser.FileFilter() {
+        JFileChooser fileChooser = new JFileChooser();
+        fileChooser.setFileFilter(new FileFilter() {
             @Override
-            public boolean accept(java.io.File f) {
+            public boolean accept(File f) {
                 return f.isDirectory() || f.getName().toLowerCase().endsWith(".jks");
             }
 
@@ -336,13 +336,13 @@ public class FirstTimeSetupDialog extends JDialog {
         // Set initial directory if current path is set
         String currentPath = truststorePathField.getText();
         if (!currentPath.isEmpty()) {
-            java.io.File currentFile = new java.io.File(currentPath);
+            File currentFile = new File(currentPath);
             if (currentFile.exists()) {
                 fileChooser.setCurrentDirectory(currentFile.getParentFile());
             }
         }
 
-        if (fileChooser.showOpenDialog(this) == javax.swing.JFileChooser.APPROVE_OPTION) {
+        if (fileChooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
             truststorePathField.setText(fileChooser.getSelectedFile().getAbsolutePath());
         }
     }
@@ -513,7 +513,7 @@ public class FirstTimeSetupDialog extends JDialog {
      */
     private void browseCertificate() {
         JFileChooser fileChooser = new JFileChooser();
-        fileChooser.setFileFilter(new javax.swing.filechooser.FileFilter() {
+        fileChooser.setFileFilter(new FileFilter() {
             @Override
             public boolean accept(File f) {
                 return f.isDirectory() ||
